@@ -6,11 +6,11 @@ cd target
 rm -rf aar-x res r && mkdir -p aar-x res r classes
 link=() extra=()
 for aar in aar/*.aar; do
-  d=aar-x/$(basename "$aar" .aar)
+  n=$(basename "$aar" .aar) d=aar-x/$n
   unzip -q -o "$aar" -d "$d"
   [ ! -f "$d/classes.jar" ] || unzip -q -o "$d/classes.jar" -d classes -x 'META-INF/*'
   extra+=(--extra-packages "$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
-  [ ! -d "$d/res" ] || { aapt2 compile --dir "$d/res" -o "res/${d#aar-x/}.zip"; link+=(-R "res/${d#aar-x/}.zip"); }
+  [ ! -d "$d/res" ] || { aapt2 compile --dir "$d/res" -o "res/$n.zip"; link+=(-R "res/$n.zip"); }
 done
 aapt2 compile --dir ../src/main/res -o app.zip
 cat > ids.txt <<IDS
