@@ -68,6 +68,8 @@ class KoraPrintBridge {
     }
   }
 
+  fun shutdown() = pool.shutdown()
+
   private fun jsonError(msg: String): String =
     JSONObject().put("ok", false).put("error", msg).toString()
 }

@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
           if (scheme == "intent" || scheme == "rawbt") {
             return openExternalPrintIntent(uri.toString())
           }
-          val host = uri.host ?: return false
+          val host = uri.host ?: if (scheme == "tel" || scheme == "mailto") "" else return false
           if (isAppHost(host)) {
             return false
           }
@@ -158,6 +158,11 @@ class MainActivity : AppCompatActivity() {
   override fun onSaveInstanceState(outState: Bundle) {
     super.onSaveInstanceState(outState)
     webView.saveState(outState)
+  }
+
+  override fun onDestroy() {
+    printBridge.shutdown()
+    super.onDestroy()
   }
 
   @Deprecated("Deprecated in Java")
