@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
       textZoom = 100
       useWideViewPort = true
       loadWithOverviewMode = true
-      userAgentString = userAgentString + " KoraAndroid/0.1.34"
+      userAgentString = userAgentString + " KoraAndroid/" + BuildConfig.VERSION_NAME
     }
     webView.addJavascriptInterface(printBridge, "KoraAndroid")
     webView.setWebViewClient(
