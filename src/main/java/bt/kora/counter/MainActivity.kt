@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_main)
     webView = findViewById(R.id.webview)
-    webView.getSettings().apply {
+    webView.settings.apply {
       javaScriptEnabled = true
       domStorageEnabled = true
       databaseEnabled = true
