@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity() {
           }
           try {
             startActivityForResult(intent, FILE_CHOOSER)
-          } catch (e: Exception) {
+          } catch (_: Exception) {
             fileCallback = null
             return false
           }
